@@ -1,0 +1,7 @@
+package qe.monitor.ui.util;
+
+/**
+ * Declares no members and no main method, so it has nothing to run.
+ */
+public class RemoveSamples {
+}
