@@ -86,7 +86,7 @@ public class ResultsBean {
 	}
 
 	private void buildResults(String path) {
-		String resourcePrefix = "c:/Performance/resources/";
+		String resourcePrefix = System.getProperty("performance.resources", "c:/Performance/resources/");
 		String antHome = "ant";
 		String ccProjectBaseDir = "cruisecontrol/projects/performance";
 		System.setProperty("ANT_HOME", resourcePrefix + antHome);
@@ -206,15 +206,16 @@ public class ResultsBean {
 	}
 
 	public List getBuildResultList(String prefix) {
-		System.setProperty ("eclipse.perf.dbloc", "net://10.32.190.46:1500");
+		System.setProperty ("eclipse.perf.dbloc", System.getProperty("eclipse.perf.dbloc", "net://10.32.190.46:1500"));
 		List results = DB.queryVariations(prefix);
 		// newest results first
 		Collections.sort(results,
 			new Comparator() {
 				public int compare(Object a, Object b) {
-					// This reverses plain string order, which is newest first only while labels
-					// sort as text: "B9" comes before "B10".
-					return -1 * ((String) a).compareTo((String)b);
+					// Longer labels first, so "B10" comes before "B9"; labels of one length in
+					// reverse string order.
+					int byLength = ((String) b).length() - ((String) a).length();
+					return byLength != 0 ? byLength : -1 * ((String) a).compareTo((String)b);
 				}
 		});
 		return results;
