@@ -7,6 +7,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -30,7 +31,7 @@ public class ResultsWebAppTest {
 		Path source = Paths.get("src/main/webapp");
 		try (var files = Files.walk(source)) {
 			for (Path file : (Iterable<Path>) files::iterator) {
-				Files.copy(file, webapp.resolve(source.relativize(file).toString()), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+				Files.copy(file, webapp.resolve(source.relativize(file).toString()), StandardCopyOption.REPLACE_EXISTING);
 			}
 		}
 		Files.createDirectories(webapp.resolve("basic"));
