@@ -60,18 +60,14 @@ public class ResultsWebAppTest {
 			Page report = page.getAnchorByText("B10").click();
 			assertEquals("/monitor/basic/index.html", report.getUrl().getPath());
 
-			((HtmlSelect) page.getElementById("results:comparing")).setSelectedAttribute("E3", true);
-			((HtmlSelect) page.getElementById("results:reference")).setSelectedAttribute("C7", true);
-			Page compared = page.getElementById("results:compare").click();
+			Page compared = compare(page, "E3", "C7");
 			assertEquals("/monitor/arbitrary/E3_vs_C7/index.html", compared.getUrl().getPath());
 			assertTrue(compared.getWebResponse().getContentAsString().contains("E3 compared with C7"));
 
 			// A pair built before is not rebuilt, and it is listed once
 			Files.writeString(webapp.resolve("arbitrary/E3_vs_C7/index.html"), "kept");
 			page = client.getPage(index);
-			((HtmlSelect) page.getElementById("results:comparing")).setSelectedAttribute("E3", true);
-			((HtmlSelect) page.getElementById("results:reference")).setSelectedAttribute("C7", true);
-			page.getElementById("results:compare").click();
+			compare(page, "E3", "C7");
 			assertEquals("kept", Files.readString(webapp.resolve("arbitrary/E3_vs_C7/index.html")));
 			page = client.getPage(index);
 			assertEquals("/monitor/arbitrary/E3_vs_C7/index.html", page.getAnchorByText("E3_vs_C7").click().getUrl().getPath());
@@ -80,5 +76,11 @@ public class ResultsWebAppTest {
 			tomcat.stop();
 			tomcat.destroy();
 		}
+	}
+
+	private static Page compare(HtmlPage page, String comparing, String reference) throws Exception {
+		((HtmlSelect) page.getElementById("results:comparing")).setSelectedAttribute(comparing, true);
+		((HtmlSelect) page.getElementById("results:reference")).setSelectedAttribute(reference, true);
+		return page.getElementById("results:compare").click();
 	}
 }

@@ -17,9 +17,12 @@ import java.util.List;
 
 public class DB {
 
-	public static Connection getConnection() throws SQLException {
+	static {
 		// Loading the driver registers it; DriverManager does not look for it in a web app's jars.
 		new org.apache.derby.client.ClientAutoloadedDriver();
+	}
+
+	public static Connection getConnection() throws SQLException {
 		String location = System.getProperty("eclipse.perf.dbloc");
 		Connection connection = DriverManager.getConnection(location.replaceFirst("^net://", "jdbc:derby://") + "/perfDB;create=true");
 		try (ResultSet tables = connection.getMetaData().getTables(null, null, "VARIATION", null);
