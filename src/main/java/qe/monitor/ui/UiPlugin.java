@@ -29,9 +29,9 @@ public class UiPlugin extends Plugin {
 		// Only an option value equal to "true", ignoring case, turns generation on; an absent
 		// option (null) or any other value leaves it false.
 		generate = new Boolean(Platform.getDebugOption(ID+GENERATE_OPT));
-		referenceBuild = Platform.getDebugOption(GENERATE_REF);
-		currentBuild = Platform.getDebugOption(GENERATE_CUR);
-		databaseURL = Platform.getDebugOption(DATABASE);
+		referenceBuild = Platform.getDebugOption(ID+GENERATE_REF);
+		currentBuild = Platform.getDebugOption(ID+GENERATE_CUR);
+		databaseURL = Platform.getDebugOption(ID+DATABASE);
 	}
 
 	@Override

@@ -26,8 +26,9 @@ public class UiPluginTest {
 	@Test
 	public void startsInEquinoxWithItsDebugOptionsAndStops() throws Exception {
 		Path options = Files.createTempFile("ui", ".options");
-		Files.writeString(options, "qe.monitor.ui/generatePerformanceStatistics=true\n/option/buildReference=R2.0.1|200601011200\n"
-				+ "/option/buildCurrent=B10\n/option/database=net://localhost:1527\n");
+		Files.writeString(options, "qe.monitor.ui/generatePerformanceStatistics=true\n"
+				+ "qe.monitor.ui/option/buildReference=R2.0.1|200601011200\n"
+				+ "qe.monitor.ui/option/buildCurrent=B10\nqe.monitor.ui/option/database=net://localhost:1527\n");
 		Map<String, String> configuration = new HashMap<>();
 		configuration.put("osgi.debug", options.toString());
 		configuration.put(Constants.FRAMEWORK_STORAGE, Files.createTempDirectory("equinox").toString());

@@ -18,6 +18,7 @@ public class DeleteVariations {
 			}
 		} catch (Throwable e) {
 			e.printStackTrace();
+			System.exit(1);
 		}
 	}
 

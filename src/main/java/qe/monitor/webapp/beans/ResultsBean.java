@@ -2,6 +2,7 @@ package qe.monitor.webapp.beans;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -95,8 +96,9 @@ public class ResultsBean {
 		File projectFolder = new File(resourcePrefix + ccProjectBaseDir).getAbsoluteFile();
 		project.setBaseDir(projectFolder);
 		ProjectHelper.getProjectHelper().parse(project, new File(projectFolder, "performance.xml"));
-		// Each selection must be at least one character long: the first character is the prefix
-		// and the rest is the number. For example, "B123" gives prefix "B" and number "123".
+		// compareResults passes no empty selection, so each is at least one character long: the
+		// first character is the prefix and the rest is the number. For example, "B123" gives
+		// prefix "B" and number "123".
 		String testBuildNumber = selectedComparingBuildResult.substring(1, selectedComparingBuildResult.length());
 		// These are set after parse, and user properties take precedence over values defined in
 		// the build file.
@@ -113,6 +115,10 @@ public class ResultsBean {
 	public String compareResults() {
 		FacesContext currentContext = FacesContext.getCurrentInstance();
 		ExternalContext externalContext = currentContext.getExternalContext();
+		// The initial empty entry names no build, so there is nothing to compare.
+		if (selectedComparingBuildResult.length() == 0 || selectedReferenceBuildResult.length() == 0) {
+			return "failure";
+		}
 		// A selection pair is named "<comparing>_vs_<reference>", for example "B123_vs_R456", and
 		// it becomes the folder name under arbitrary.
 		selectedArbitraryBuildResult = selectedComparingBuildResult + "_vs_" + selectedReferenceBuildResult;
@@ -341,10 +347,10 @@ public class ResultsBean {
 	private String getProperty(String name, String type) {
 		String property = null;
 		Properties resultProperties = new Properties();
-		try {
+		try (InputStream stream = FacesContext.getCurrentInstance().getExternalContext().getResourceAsStream(type + "/result.properties")) {
 			// A missing resource gives a null stream, and load then throws; that exception is
 			// caught below, so callers only ever see null.
-			resultProperties.load(FacesContext.getCurrentInstance().getExternalContext().getResourceAsStream(type + "/result.properties"));
+			resultProperties.load(stream);
 			property = resultProperties.getProperty(name);
 		} catch (Throwable e) {
 			e.printStackTrace();

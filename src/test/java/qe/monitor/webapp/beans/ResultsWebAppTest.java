@@ -60,6 +60,9 @@ public class ResultsWebAppTest {
 			Page report = page.getAnchorByText("B10").click();
 			assertEquals("/monitor/basic/index.html", report.getUrl().getPath());
 
+			// The initial empty entry is no build: the page comes back
+			assertEquals(200, compare(page, "", "C7").getWebResponse().getStatusCode());
+
 			Page compared = compare(page, "E3", "C7");
 			assertEquals("/monitor/arbitrary/E3_vs_C7/index.html", compared.getUrl().getPath());
 			assertTrue(compared.getWebResponse().getContentAsString().contains("E3 compared with C7"));
