@@ -28,7 +28,7 @@ public class UiPlugin extends Plugin {
 		super.start(context);
 		// Only an option value equal to "true", ignoring case, turns generation on; an absent
 		// option (null) or any other value leaves it false.
-		generate = new Boolean(Platform.getDebugOption(ID+GENERATE_OPT));
+		generate = Boolean.parseBoolean(Platform.getDebugOption(ID+GENERATE_OPT));
 		referenceBuild = Platform.getDebugOption(ID+GENERATE_REF);
 		currentBuild = Platform.getDebugOption(ID+GENERATE_CUR);
 		databaseURL = Platform.getDebugOption(ID+DATABASE);
