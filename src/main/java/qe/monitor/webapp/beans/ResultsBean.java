@@ -445,8 +445,8 @@ public class ResultsBean {
 		this.certifiedTestTimestamp = certifiedTestTimestamp;
 	}
 
-	public void setComparingBuildResults(List allBuildResults) {
-		this.comparingBuildResults = allBuildResults;
+	public void setComparingBuildResults(List comparingBuildResults) {
+		this.comparingBuildResults = comparingBuildResults;
 	}
 
 	public void setExtendedBuildResults(List extendedBuildResults) {
@@ -481,10 +481,10 @@ public class ResultsBean {
 	}
 
 	/**
-	 * @param selectedCurrentBuildResult The selected comparing build result to set.
+	 * @param selectedComparingBuildResult The selected comparing build result to set.
 	 */
-	public void setSelectedComparingBuildResult(String selectedCurrentBuildResult) {
-		this.selectedComparingBuildResult = selectedCurrentBuildResult;
+	public void setSelectedComparingBuildResult(String selectedComparingBuildResult) {
+		this.selectedComparingBuildResult = selectedComparingBuildResult;
 	}
 
 	/**
